@@ -87,7 +87,6 @@ public class ConverterFragment extends Fragment {
         file_extension = getString(R.string.file_extension);
 
 
-        final Button create = (Button) view.findViewById(R.id.create);
         ((Button) view.findViewById(R.id.select)).setKeepScreenOn(true);
         ((Button) view.findViewById(R.id.select)).setTypeface(tf);
         ((Button) view.findViewById(R.id.create)).setTypeface(tf);
@@ -166,6 +165,18 @@ public class ConverterFragment extends Fragment {
             }
         });
 
+        listenToOutputs(view);
+
+        return view;
+    }
+
+
+    /**
+     * Keeps EXTENSION and the create button's label on the output spinner's choice.
+     */
+    void listenToOutputs(View view) {
+
+        final Button create = (Button) view.findViewById(R.id.create);
         ((Spinner) view.findViewById(R.id.outputs)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             // The spinner position indexes R.array.outputs directly, so the spinner's entries must
@@ -184,8 +195,6 @@ public class ConverterFragment extends Fragment {
 
             }
         });
-
-        return view;
     }
 
 
@@ -299,28 +308,7 @@ public class ConverterFragment extends Fragment {
                             } else {
 
 
-                                // The name is made unique before any record is created, so the
-                                // converted file never overwrites an existing one in the chosen
-                                // folder.
-                                String STORAGE_NAME = getFileName(FILE_NAME, EXTENSION);
-
-                                Media m = new Media();
-                                m.MEDIA_FILE_PATH = SELECTED_STORAGE_FOLDER + "/" + STORAGE_NAME;
-                                // The row id returned by the database becomes the conversion's ID.
-                                // It is narrowed to int, so the media row and the queued
-                                // conversion share one key.
-                                long ID = db.insertMedia(m);
-
-                                Conversion c = new Conversion();
-                                c.ID = (int) ID;
-                                c.SELECTED_FILE_PATH = video_path;
-                                c.SELECTED_FILE_NAME = display_name;
-                                c.CONVERTED_FILE_NAME = SELECTED_STORAGE_FOLDER + "/" + STORAGE_NAME;
-
-                                // The conversion is queued in the shared list before
-                                // startConversion(). The service finds the job there whether it
-                                // starts now or only after the permission prompt is answered.
-                                ConversionsList.instance().conversion.add(c);
+                                queueConversion(video_path, display_name, FILE_NAME);
 
                                 startConversion();
                                 d.dismiss();
@@ -338,6 +326,36 @@ public class ConverterFragment extends Fragment {
         });
     }
 
+
+
+    /**
+     * Queues the conversion of video_path to FILE_NAME + EXTENSION in SELECTED_STORAGE_FOLDER.
+     */
+    public void queueConversion(String video_path, String display_name, String FILE_NAME) {
+
+        // The name is made unique before any record is created, so the
+        // converted file never overwrites an existing one in the chosen
+        // folder.
+        String STORAGE_NAME = getFileName(FILE_NAME, EXTENSION);
+
+        Media m = new Media();
+        m.MEDIA_FILE_PATH = SELECTED_STORAGE_FOLDER + "/" + STORAGE_NAME;
+        // The row id returned by the database becomes the conversion's ID.
+        // It is narrowed to int, so the media row and the queued
+        // conversion share one key.
+        long ID = db.insertMedia(m);
+
+        Conversion c = new Conversion();
+        c.ID = (int) ID;
+        c.SELECTED_FILE_PATH = video_path;
+        c.SELECTED_FILE_NAME = display_name;
+        c.CONVERTED_FILE_NAME = SELECTED_STORAGE_FOLDER + "/" + STORAGE_NAME;
+
+        // The conversion is queued in the shared list before
+        // startConversion(). The service finds the job there whether it
+        // starts now or only after the permission prompt is answered.
+        ConversionsList.instance().conversion.add(c);
+    }
 
 
     /**

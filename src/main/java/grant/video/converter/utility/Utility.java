@@ -279,7 +279,7 @@ public class Utility {
 
 			try {
 				vk.run(GeneralUtils.utilConvertToComplex(command), SELECTED_STORAGE_FOLDER, context);
-				updateMediaDB(context, output);
+				updateMediaDB(context, output_audio_path);
 				done = true;
 			}
 			catch (Throwable e) {
