@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import grant.video.converter.utility.FileManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -140,7 +142,8 @@ public class ConverterTest extends AppTest {
 		tap(converter(R.id.video));
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(clip.getPath(), intent.getStringExtra("url"));
-		AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup().get();
+		ActivityController<AudioPlayerActivity> screen = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup();
+		AudioPlayerActivity player = screen.get();
 		assertEquals("clip", text(player.findViewById(R.id.title)));
 		assertTrue(player.player.isPlaying());
 		tap(player.findViewById(R.id.pause));
@@ -148,6 +151,9 @@ public class ConverterTest extends AppTest {
 		assertEquals("Resume", text(player.findViewById(R.id.pause)));
 		tap(player.findViewById(R.id.pause));
 		assertTrue(player.player.isPlaying());
+		MediaPlayer played = player.player;
+		screen.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
 	}
 
 	/** Job 7: nothing to convert, the same format, and names that can't be saved are refused. */
