@@ -86,7 +86,7 @@ public class ConverterTest extends AppTest {
 		assertTrue(open.hasExtra("CONVERTER"));
 	}
 
-	/** Job 8: ffmpeg failing is reported, and the saved settings reach ffmpeg. */
+	/** Job 8: ffmpeg failing is reported. */
 	@Test
 	public void reportsAFailedConversion() throws Exception {
 		FileWriter broken = new FileWriter(new File(SDCARD, "broken.mp4"));
