@@ -5,18 +5,13 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.providers.media.MediaStoreProvider;
 import com.nononsenseapps.filepicker.FilePickerActivity;
 
 import grant.video.converter.cache.ConversionsList;
@@ -33,9 +28,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -181,51 +174,5 @@ public abstract class AppTest {
 		String[] names = dir.list();
 		Arrays.sort(names);
 		return names;
-	}
-
-	/**
-	 * The media store of a device that the app targets (SDK 23): it records the file paths that it
-	 * is given. Robolectric's own follows SDK 35's scoped storage and refuses them.
-	 */
-	public static class MediaStoreProvider extends ContentProvider {
-
-		static final List<ContentValues> rows = new ArrayList<>();
-
-		@Override
-		public boolean onCreate() {
-			rows.clear();
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			rows.add(values);
-			return ContentUris.withAppendedId(uri, rows.size());
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			ContentValues row = rows.get((int) ContentUris.parseId(uri) - 1);
-			MatrixCursor cursor = new MatrixCursor(projection);
-			MatrixCursor.RowBuilder builder = cursor.newRow();
-			for (String column : projection)
-				builder.add(row.get(column));
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

@@ -13,6 +13,8 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.android.providers.media.MediaStoreProvider;
+
 import grant.video.converter.cache.ConversionsList;
 import grant.video.converter.service.ConversionService;
 import grant.video.converter.utility.FileManager;
@@ -86,7 +88,7 @@ public class ConverterTest extends AppTest {
 		assertTrue(open.hasExtra("CONVERTER"));
 	}
 
-	/** Job 8: ffmpeg failing is reported. */
+	/** Job 8: ffmpeg failing is reported, and the conversion queued behind it still runs. */
 	@Test
 	public void reportsAFailedConversion() throws Exception {
 		FileWriter broken = new FileWriter(new File(SDCARD, "broken.mp4"));
@@ -95,9 +97,14 @@ public class ConverterTest extends AppTest {
 		pickFile("broken.mp4");
 		outputs(1);
 		save();
-		Robolectric.buildService(ConversionService.class).create();
-		waitFor(() -> notification(1).equals("Conversion Failed!"));
+		video("good.mp4");
+		pickFile("good.mp4");
+		save();
+		convert();
 		assertFalse(new File(FileManager.HOME, "broken.avi").exists());
+		assertTrue(probe(new File(FileManager.HOME, "good.avi")).contains("codec_name=mpeg4"));
+		assertEquals("Conversion complete!", notification(2));
+		assertEquals("Conversion Failed!", notification(1));
 	}
 
 	/** Job 4: a gallery pick is read from the media store's DATA column and checked the same way. */

@@ -177,7 +177,7 @@ public class ConversionService extends Service {
 							try {
 								Thread.sleep(4000);
 							} catch (InterruptedException e) {
-								e.printStackTrace();
+								update_progress = false;
 							}
 						}
 					} catch (Exception e1) {
@@ -210,6 +210,10 @@ public class ConversionService extends Service {
 				mNotifyManager.notify(conversion.ID, mBuilder.build());
 				progressCalculator.initCalcParamsForNextInter();
 			} else {
+				converter.interrupt();
+				closeThread(converter);
+				ConversionsList.instance().conversion.remove(0);
+				convertFiles();
 				mBuilder.setContentText("Conversion Failed!").setProgress(0, 0, false);
 				mNotifyManager.notify(conversion.ID, mBuilder.build());
 			}
