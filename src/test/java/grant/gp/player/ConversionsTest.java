@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import grant.video.converter.adapter.ConversionsAdapter;
 import grant.video.converter.cache.ConversionsList;
 import grant.video.converter.db.MediaDB;
 import grant.video.converter.model.Conversion;
@@ -89,6 +90,35 @@ public class ConversionsTest extends AppTest {
 		log.close();
 		waitFor(() -> row(list, 0, R.id.control_holder).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, row(list, 0, R.id.conversion_status).getVisibility());
+	}
+
+	/** Job 9: a card rebound to another file, or whose conversion has left the queue, stops following the log. */
+	@Test
+	public void stopsFollowingWhatIsNoLongerConverting() throws Exception {
+		db = new MediaDB(home);
+		converted("other.avi", 2, 1000);
+		Conversion running = new Conversion();
+		running.ID = converted("clip.avi", 1, 1000).MEDIA_ID;
+		ConversionsList.instance().conversion.add(running);
+		FileWriter log = new FileWriter(new File(FileManager.HOME, "vk.log"));
+		log.write("  Duration: 00:00:10.00, start: 0.000000\nframe=  5 time=00:00:05.00 bitrate=1k\r");
+		log.close();
+		final RecyclerView list = openList();
+		final View card = list.findViewHolderForAdapterPosition(0).itemView;
+		waitFor(() -> text(card.findViewById(R.id.conversion_status)).equals("Converting (50%)"));
+		list.getAdapter().bindViewHolder(list.getChildViewHolder(card), 1);
+		Thread.sleep(1000);
+		idle(100);
+		assertEquals("other.avi", text(card.findViewById(R.id.file_name)));
+		assertEquals("2KB", text(card.findViewById(R.id.file_size)));
+		assertEquals(View.GONE, card.findViewById(R.id.conversion_status).getVisibility());
+
+		list.getAdapter().bindViewHolder(list.getChildViewHolder(card), 0);
+		ConversionsList.instance().conversion.clear();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().startsWith(ConversionsAdapter.class.getName())));
+		idle(100);
+		assertEquals(View.VISIBLE, card.findViewById(R.id.control_holder).getVisibility());
 	}
 
 	/** Job 10: play, share, and delete with its confirmation. */

@@ -107,7 +107,7 @@ public class ConverterTest extends AppTest {
 		assertEquals("Conversion Failed!", notification(1));
 	}
 
-	/** Job 4: a gallery pick is read from the media store's DATA column and checked the same way. */
+	/** Job 4: a gallery pick is read from the media store's DATA column and checked the same way; one with no row is refused. */
 	@Test
 	public void picksFromTheGallery() throws Exception {
 		for (String name : new String[] { "song.mp3", "clip.mp4" }) {
@@ -123,6 +123,12 @@ public class ConverterTest extends AppTest {
 			idle(100);
 		}
 		assertEquals("clip.mp4", text(converter(R.id.path)));
+		tap(converter(R.id.select));
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.gallery));
+		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, -1,
+				new Intent().setData(Uri.parse("content://nowhere/video/1")));
+		idle(100);
+		assertEquals("Invalid audio format!!!", message());
 	}
 
 	/** Job 3: only video extensions are taken, whatever their case. */

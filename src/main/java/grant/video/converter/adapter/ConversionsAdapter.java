@@ -117,6 +117,8 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
     	// Progress is a percentage; set on every bind because recycled holders keep old state.
     	viewHolder.conversion_indicator.setMax(100);
     	viewHolder.conversion_indicator.setOnTouchListener(null);
+    	// The tag names the polling thread that may write into this card; none until one starts.
+    	viewHolder.conversion_status.setTag(null);
     	
     	if(i < medias.size()){
     		
@@ -251,7 +253,8 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
     	
        	// Polls the converter log every 500 ms on a background thread and posts each view change
        	// to uiHandler, since views may only be touched on the main thread. A new thread starts on
-       	// every bind of a converting row; each stops only on reaching 100 or on an exception.
+       	// every bind of a converting row; each stops on reaching 100, once the media has left the
+       	// head of the queue, on an exception, or once the card is rebound (its tag is no longer it).
        	Thread threadTime = new Thread() {
 
 			// The log is read from the same folder as the output, e.g. "/sdcard/Music/a.mp3" gives
@@ -260,16 +263,23 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 
 			@Override
 			public void run() {
+				final Thread self = this;
 				boolean update_progress = true;
-				while (update_progress) {
+				while (update_progress && conversion_status.getTag() == self) {
 					try {
 						int n = pc.calcProgress();
+						// Once the media has left the head of the queue (done or failed), the
+						// controls are restored as at 100 and the thread stops.
+						boolean converting = !ConversionsList.instance().conversion.isEmpty()
+								&& ConversionsList.instance().conversion.get(0).ID == m.MEDIA_ID;
 						// 0 counts as no progress yet and is skipped, so the "loading" text stays
 						// until the first nonzero reading.
-						if (n != 0 && n < 100) {
+						if (converting && n != 0 && n < 100) {
 							
 							uiHandler.post(new Runnable() {
 								public void run() {
+									if (conversion_status.getTag() != self)
+										return;
 									
 									// Checked again on each tick because the conversion can finish
 									// or be replaced between posts; a stale tick then restores the
@@ -303,10 +313,12 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 									
 								}
 							});
-						}else if(n >= 100){
+						}else if(n >= 100 || !converting){
 
 							uiHandler.post(new Runnable() {
 								public void run() {
+									if (conversion_status.getTag() != self)
+										return;
 									
 									file_size.setText(Utility.getFileSize(MEDIA_FILE_PATH));
 						        	file_length.setText(getVideoLength(MEDIA_FILE_PATH));
@@ -323,15 +335,15 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 						}
 						sleep(500);
 					} catch (Exception e) {
-						// getMessage() can be null, and Log.e with a null message can throw from
-						// this catch.
-						Log.e("threadmessage", e.getMessage());
+						// getMessage() can be null, which Log.e refuses, so it is turned into text.
+						Log.e("threadmessage", String.valueOf(e.getMessage()));
 						break;
 					}
 				}
 			}
 		};
 		
+		conversion_status.setTag(threadTime);
 		threadTime.start();
     }
 

@@ -199,7 +199,8 @@ public class ConverterFragment extends Fragment {
 
 
     /**
-     * Returns a file name with extension that does not yet exist in the selected storage folder.
+     * Returns a file name with extension that does not yet exist in the selected storage folder,
+     * nor is the output of a queued conversion.
      */
     public String getFileName(String user_choice, String extension) {
 
@@ -212,11 +213,24 @@ public class ConverterFragment extends Fragment {
 
         //check if file names exists
         // if it exists, rename filename by adding a number after it so it will not overwrite anything
-        while (new File(SELECTED_STORAGE_FOLDER + "/" + file_name + extension).exists()) {
+        while (new File(SELECTED_STORAGE_FOLDER + "/" + file_name + extension).exists()
+                || isQueued(SELECTED_STORAGE_FOLDER + "/" + file_name + extension)) {
             file_name = user_choice + "(" + count + ")";
             ++count;
         }
         return file_name + extension;
+    }
+
+
+    /**
+     * Whether a queued conversion, whose file is not written yet, already outputs to this path.
+     */
+    static boolean isQueued(String path) {
+
+        for (Conversion c : ConversionsList.instance().conversion)
+            if (c.CONVERTED_FILE_NAME.equals(path))
+                return true;
+        return false;
     }
 
 
@@ -635,14 +649,18 @@ public class ConverterFragment extends Fragment {
 
             // A gallery pick returns a content URI. The real file path is read from the media
             // store's DATA column, because the conversion and the extension check both work on a
-            // file path.
+            // file path. A provider may answer with no cursor or no row; the path then stays null
+            // and the pick is refused below.
             Cursor cursor = getActivity().getContentResolver().query(selectedVideoPath,filePathColumn, null, null, null);
-            cursor.moveToFirst();
+            String video = null;
+            if (cursor != null && cursor.moveToFirst()) {
 
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String video = cursor.getString(columnIndex);
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                video = cursor.getString(columnIndex);
+            }
 
-            cursor.close();
+            if (cursor != null)
+                cursor.close();
 
             boolean is_legit = false;
 
@@ -654,7 +672,7 @@ public class ConverterFragment extends Fragment {
                 // lowercase to match. Any matching suffix makes the file acceptable.
                 for (int i = 0; i < legit_codecs.length; ++i) {
 
-                    if (video.toLowerCase(Locale.getDefault()).endsWith(legit_codecs[i])) {
+                    if (video != null && video.toLowerCase(Locale.getDefault()).endsWith(legit_codecs[i])) {
                         is_legit = true;
                     }
                 }
@@ -724,10 +742,10 @@ public class ConverterFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        // Conversion starts only if every requested permission was granted. With an empty result
-        // array the loop never runs and userAllowed stays true.
+        // Conversion starts only if every requested permission was granted. An empty result
+        // array (an interrupted request) grants nothing.
         if (requestCode == REQUEST_CODE_PERMISSIONS) {
-            boolean userAllowed = true;
+            boolean userAllowed = grantResults.length > 0;
 
             for (int result : grantResults)
                 userAllowed &= result == PackageManager.PERMISSION_GRANTED;

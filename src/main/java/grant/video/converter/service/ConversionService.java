@@ -30,6 +30,14 @@ public class ConversionService extends Service {
 	Handler uiHandler = new Handler();
 	
 	Thread converter = null;
+
+	// The next queued conversion is started on the main thread, where AsyncTask.execute() belongs.
+	final Runnable nextConversion = new Runnable() {
+		@Override
+		public void run() {
+			convertFiles();
+		}
+	};
 	
 	@Override
 	public void onCreate() {		
@@ -181,7 +189,7 @@ public class ConversionService extends Service {
 							}
 						}
 					} catch (Exception e1) {
-						Log.e("threadmessage", e1.getMessage());
+						Log.e("threadmessage", String.valueOf(e1.getMessage()));
 					}
 				}						
 			});
@@ -202,7 +210,7 @@ public class ConversionService extends Service {
 				closeThread(converter);
 				Utility.clearUpLogFiles(SELECTED_STORAGE_FOLDER);
 				ConversionsList.instance().conversion.remove(0);
-				convertFiles();	
+				uiHandler.post(nextConversion);
 				mBuilder.setContentIntent(pendingIntent);
 				mBuilder.setAutoCancel(true);
 				mBuilder.build().flags |= Notification.FLAG_AUTO_CANCEL;
@@ -213,7 +221,7 @@ public class ConversionService extends Service {
 				converter.interrupt();
 				closeThread(converter);
 				ConversionsList.instance().conversion.remove(0);
-				convertFiles();
+				uiHandler.post(nextConversion);
 				mBuilder.setContentText("Conversion Failed!").setProgress(0, 0, false);
 				mNotifyManager.notify(conversion.ID, mBuilder.build());
 			}

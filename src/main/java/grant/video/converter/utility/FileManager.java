@@ -52,8 +52,7 @@ public class FileManager {
 		boolean deleted = false;
 		File file = new File(name);
 		if(file.exists()) {
-			file.delete();
-			deleted = true;
+			deleted = file.delete();
 		}		
 		return deleted;
 	}

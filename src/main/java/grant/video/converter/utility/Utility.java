@@ -106,7 +106,7 @@ public class Utility {
 		String size;
 		DecimalFormat formatter = new DecimalFormat();
 		formatter.setMaximumFractionDigits(2);
-		double Filesize = (double) (new File(file_path).length() / 1024);
+		double Filesize = (double) new File(file_path).length() / 1024;
 		if (Filesize >= 1024) {
 			size = String.valueOf(formatter.format(Filesize / 1024)) + "MB";
 		} else {
@@ -320,7 +320,7 @@ public class Utility {
 		}
 		else {
 			context.sendBroadcast(new Intent(
-			Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, mAudioRecordUri));
+			Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 		}
 		return mAudioRecordUri;
 	}
