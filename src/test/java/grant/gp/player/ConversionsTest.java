@@ -43,6 +43,17 @@ public class ConversionsTest extends AppTest {
 		return media;
 	}
 
+	/** Queues a converted file as the running conversion, its log half way; the log is left open. */
+	FileWriter converting(String name) throws Exception {
+		Conversion running = new Conversion();
+		running.ID = converted(name, 1, 1000).MEDIA_ID;
+		ConversionsList.instance().conversion.add(running);
+		FileWriter log = new FileWriter(new File(FileManager.HOME, "vk.log"));
+		log.write("  Duration: 00:00:10.00, start: 0.000000\nframe=  5 time=00:00:05.00 bitrate=1k\r");
+		log.flush();
+		return log;
+	}
+
 	RecyclerView openList() {
 		home.openConversions();
 		idle(100);
@@ -77,12 +88,7 @@ public class ConversionsTest extends AppTest {
 	@Test
 	public void followsTheRunningConversion() throws Exception {
 		db = new MediaDB(home);
-		Conversion running = new Conversion();
-		running.ID = converted("clip.avi", 1, 1000).MEDIA_ID;
-		ConversionsList.instance().conversion.add(running);
-		FileWriter log = new FileWriter(new File(FileManager.HOME, "vk.log"));
-		log.write("  Duration: 00:00:10.00, start: 0.000000\nframe=  5 time=00:00:05.00 bitrate=1k\r");
-		log.flush();
+		FileWriter log = converting("clip.avi");
 		final RecyclerView list = openList();
 		assertEquals(View.GONE, row(list, 0, R.id.control_holder).getVisibility());
 		waitFor(() -> text(row(list, 0, R.id.conversion_status)).equals("Converting (50%)"));
@@ -97,12 +103,7 @@ public class ConversionsTest extends AppTest {
 	public void stopsFollowingWhatIsNoLongerConverting() throws Exception {
 		db = new MediaDB(home);
 		converted("other.avi", 2, 1000);
-		Conversion running = new Conversion();
-		running.ID = converted("clip.avi", 1, 1000).MEDIA_ID;
-		ConversionsList.instance().conversion.add(running);
-		FileWriter log = new FileWriter(new File(FileManager.HOME, "vk.log"));
-		log.write("  Duration: 00:00:10.00, start: 0.000000\nframe=  5 time=00:00:05.00 bitrate=1k\r");
-		log.close();
+		converting("clip.avi").close();
 		final RecyclerView list = openList();
 		final View card = list.findViewHolderForAdapterPosition(0).itemView;
 		waitFor(() -> text(card.findViewById(R.id.conversion_status)).equals("Converting (50%)"));
