@@ -17,6 +17,7 @@ import com.nononsenseapps.filepicker.FilePickerActivity;
 import grant.video.converter.cache.ConversionsList;
 import grant.video.converter.service.ConversionService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,12 @@ public abstract class AppTest {
 		controller = Robolectric.buildActivity(HomeActivity.class).setup();
 		home = controller.get();
 		idle(100);
+	}
+
+	/** Lets a long snackbar that the test left up time out: the design library's manager of them outlives the test. */
+	@After
+	public void letSnackbarsEnd() {
+		idle(5000);
 	}
 
 	static void idle(long ms) {
