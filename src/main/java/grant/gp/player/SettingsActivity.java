@@ -106,7 +106,7 @@ public class SettingsActivity extends AppCompatActivity {
 			
 			// The bitrate spinner only serves as an anchor view so the snackbar can find its
 			// parent layout.
-			Snackbar snack = Snackbar.make(((Spinner)findViewById(R.id.bitrate)), "Settings was successfully updated.", Snackbar.LENGTH_LONG);
+			Snackbar snack = Snackbar.make(findViewById(R.id.bitrate), "Settings was successfully updated.", Snackbar.LENGTH_LONG);
 			((TextView)snack.getView().findViewById(R.id.snackbar_text)).setGravity(Gravity.CENTER);
 			snack.show();
 			return true;

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import grant.gp.player.R;
@@ -183,7 +182,7 @@ public class BatchConverterAdapter extends RecyclerView.Adapter<BatchConverterAd
 		((TextView) d.findViewById(R.id.name)).setText(info);
 		
 		
-		((ImageView) d.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+		d.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(final View v) {
 				v.setVisibility(View.INVISIBLE);
 				
@@ -197,7 +196,7 @@ public class BatchConverterAdapter extends RecyclerView.Adapter<BatchConverterAd
 		
 		
 		
-		((ImageView) d.findViewById(R.id.save)).setOnClickListener(new View.OnClickListener() {
+		d.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(final View v) {
 				v.setVisibility(View.INVISIBLE);
 				

@@ -29,9 +29,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -87,13 +84,13 @@ public class ConverterFragment extends Fragment {
         file_extension = getString(R.string.file_extension);
 
 
-        ((Button) view.findViewById(R.id.select)).setKeepScreenOn(true);
+        view.findViewById(R.id.select).setKeepScreenOn(true);
         ((Button) view.findViewById(R.id.select)).setTypeface(tf);
         ((Button) view.findViewById(R.id.create)).setTypeface(tf);
         ((Button) view.findViewById(R.id.remove_ads)).setTypeface(tf);
 
         //Remove ADs
-        ((Button)view.findViewById(R.id.remove_ads)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.remove_ads).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // Each button hides itself briefly and reappears before running its action, as
@@ -113,7 +110,7 @@ public class ConverterFragment extends Fragment {
             }
         });
 
-        ((Button) view.findViewById(R.id.select)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.select).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 v.setVisibility(View.INVISIBLE);
                 Handler h = new Handler();
@@ -127,7 +124,7 @@ public class ConverterFragment extends Fragment {
             }
         });
 
-        ((Button) view.findViewById(R.id.create)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.create).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 v.setVisibility(View.INVISIBLE);
                 Handler h = new Handler();
@@ -144,7 +141,7 @@ public class ConverterFragment extends Fragment {
         });
 
 
-        ((RelativeLayout) view.findViewById(R.id.video)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.video).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 v.setVisibility(View.INVISIBLE);
                 Handler h = new Handler();
@@ -257,7 +254,7 @@ public class ConverterFragment extends Fragment {
 
         ((TextView) d.findViewById(R.id.name)).setText(name);
 
-        ((ImageView) d.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+        d.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 v.setVisibility(View.INVISIBLE);
                 final Runnable doAfter = new Runnable(){
@@ -276,7 +273,7 @@ public class ConverterFragment extends Fragment {
 
         ((TextView) d.findViewById(R.id.selected_picture_path)).setText(SELECTED_STORAGE_FOLDER);
 
-        ((ImageView) d.findViewById(R.id.select_path)).setOnClickListener(new View.OnClickListener() {
+        d.findViewById(R.id.select_path).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 v.setVisibility(View.INVISIBLE);
                 final Runnable doAfter = new Runnable(){
@@ -302,7 +299,7 @@ public class ConverterFragment extends Fragment {
         });
 
 
-        ((ImageView) d.findViewById(R.id.save)).setOnClickListener(new View.OnClickListener() {
+        d.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 v.setVisibility(View.INVISIBLE);
                 final Runnable doAfter = new Runnable(){
@@ -384,7 +381,7 @@ public class ConverterFragment extends Fragment {
 
         ConversionService.setUpNotifications(getActivity().getApplicationContext());
 
-        Snackbar snack = Snackbar.make((Button) view.findViewById(R.id.select), "Converting ...", Snackbar.LENGTH_LONG);
+        Snackbar snack = Snackbar.make(view.findViewById(R.id.select), "Converting ...", Snackbar.LENGTH_LONG);
         TextView tv_button = (TextView) snack.getView().findViewById(R.id.snackbar_text);
         tv_button.setGravity(Gravity.CENTER);
 
@@ -426,7 +423,7 @@ public class ConverterFragment extends Fragment {
         d.getWindow().setAttributes(lp);
 
 
-        ((ImageView) d.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+        d.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 v.setVisibility(View.INVISIBLE);
                 final Runnable doAfter = new Runnable(){
@@ -442,7 +439,7 @@ public class ConverterFragment extends Fragment {
             }
         });
 
-        ((LinearLayout) d.findViewById(R.id.gallery)).setOnClickListener(new View.OnClickListener() {
+        d.findViewById(R.id.gallery).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 v.setVisibility(View.INVISIBLE);
                 final Runnable doAfter = new Runnable(){
@@ -459,7 +456,7 @@ public class ConverterFragment extends Fragment {
         });
 
 
-        ((LinearLayout) d.findViewById(R.id.file_manager)).setOnClickListener(new View.OnClickListener() {
+        d.findViewById(R.id.file_manager).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 v.setVisibility(View.INVISIBLE);
                 final Runnable doAfter = new Runnable(){
@@ -603,7 +600,7 @@ public class ConverterFragment extends Fragment {
         // first, so showAd sees the current state.
         boolean showAds = InAppBillingActivity.showAd(getActivity());
         if (!showAds) {
-            ((Button)view.findViewById(R.id.remove_ads)).setVisibility(View.GONE);
+            view.findViewById(R.id.remove_ads).setVisibility(View.GONE);
         }
     }
 
