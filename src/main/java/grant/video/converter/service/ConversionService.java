@@ -152,8 +152,6 @@ public class ConversionService extends Service {
 			mBuilder.setContentTitle(MEDIA_NAME).setContentText("Conversion in progress").setSmallIcon(R.drawable.ic_launcher).setAutoCancel(false)
 			.setTicker(MEDIA_NAME).setContentIntent(pendingIntent);
 
-			final NotificationManager mNotifyManager2 = mNotifyManager;
-			
 			mNotifyManager.notify(conversion.ID, mBuilder.build());
 			final ProgressCalculator progressCalculator =  new ProgressCalculator(LOG_PATH);
 			converter = new Thread(new Runnable() {
@@ -174,7 +172,7 @@ public class ConversionService extends Service {
 									public void run() {
 										mBuilder.setProgress(100, currentProgress, false);
 										mBuilder.setContentText("Conversion in progress  (" + currentProgress + "%)");
-										mNotifyManager2.notify(conversion.ID, mBuilder.build());
+										mNotifyManager.notify(conversion.ID, mBuilder.build());
 									}
 								});
 							} else if (progress >= 100) {
@@ -237,7 +235,6 @@ public class ConversionService extends Service {
 		LoadJNI vk = null;
 		Conversion conversion = null;
 		public Converter(Conversion conversion) {
-			vk = null;
 			this.conversion = conversion;
 		}
 

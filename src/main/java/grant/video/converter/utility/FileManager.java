@@ -9,7 +9,7 @@ import java.util.List;
 public class FileManager {
 	
 	public static final String SD_CARD = getExternalSdCardPath();
-	public static final String HOME = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "";
+	public static final String HOME = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath();
 	
 	public static String getHOME() {
 		createDefaultFolder();

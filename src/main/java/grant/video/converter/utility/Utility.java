@@ -108,9 +108,9 @@ public class Utility {
 		formatter.setMaximumFractionDigits(2);
 		double Filesize = (double) new File(file_path).length() / 1024;
 		if (Filesize >= 1024) {
-			size = String.valueOf(formatter.format(Filesize / 1024)) + "MB";
+			size = formatter.format(Filesize / 1024) + "MB";
 		} else {
-			size = String.valueOf(formatter.format(Filesize)) + "KB";
+			size = formatter.format(Filesize) + "KB";
 		}
 		return size;
 	}
@@ -314,11 +314,7 @@ public class Utility {
 		ContentResolver contentResolver = context.getContentResolver();
 		Uri base = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		Uri mAudioRecordUri = contentResolver.insert(base, values);
-		if (mAudioRecordUri == null)
-		{
-			mAudioRecordUri = null;
-		}
-		else {
+		if (mAudioRecordUri != null) {
 			context.sendBroadcast(new Intent(
 			Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 		}
