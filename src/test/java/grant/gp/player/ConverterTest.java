@@ -1,6 +1,7 @@
 package grant.gp.player;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -119,13 +120,13 @@ public class ConverterTest extends AppTest {
 			Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
 			assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
 			assertEquals("video/*", request.getType());
-			shadowOf(home).receiveResult(request, -1, new Intent().setData(uri));
+			shadowOf(home).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
 			idle(100);
 		}
 		assertEquals("clip.mp4", text(converter(R.id.path)));
 		tap(converter(R.id.select));
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.gallery));
-		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, -1,
+		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://nowhere/video/1")));
 		idle(100);
 		assertEquals("Invalid audio format!!!", message());
